@@ -41,7 +41,7 @@ public class EmployeeSecurityPluginTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        locations = shadowOf((LocationManager) activity.getSystemService(LocationManager.class));
+        locations = shadowOf(activity.getSystemService(LocationManager.class));
     }
 
     /** Posts a call as Capacitor's native-bridge.js does and waits for it to run. */
@@ -71,8 +71,8 @@ public class EmployeeSecurityPluginTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private Location fix(String provider, float accuracy, long time, boolean mock) {
-        Location location = new Location(provider);
+    private Location fix(float accuracy, long time, boolean mock) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(52.52);
         location.setLongitude(13.40);
         location.setAccuracy(accuracy);
@@ -122,7 +122,7 @@ public class EmployeeSecurityPluginTest {
         grantLocation();
         post("getLocation", "{\"timeout\":10000,\"desiredAccuracy\":20}");
         long now = System.currentTimeMillis();
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 10f, now, false));
+        locations.simulateLocation(fix(10f, now, false));
         idle(Duration.ZERO);
         JSONObject data = answer();
         assertEquals(52.52, data.getDouble("latitude"), 1e-9);
@@ -156,16 +156,16 @@ public class EmployeeSecurityPluginTest {
         grantLocation();
         post("getLocation", "{\"timeout\":10000,\"desiredAccuracy\":5}");
         long now = System.currentTimeMillis();
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 8f, now, false));
+        locations.simulateLocation(fix(8f, now, false));
         idle(Duration.ofSeconds(1)); // updates come at most once a second
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 50f, now, true));
+        locations.simulateLocation(fix(50f, now, true));
         idle(Duration.ZERO);
         JSONObject data = answer();
         assertTrue(data.getBoolean("isMock"));
         assertEquals(50.0, data.getDouble("accuracy"), 1e-6);
 
         post("getLocation", "{\"timeout\":3000}");
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 1f, System.currentTimeMillis() - 60_000, false));
+        locations.simulateLocation(fix(1f, System.currentTimeMillis() - 60_000, false));
         idle(Duration.ofMillis(3001));
         assertEquals("LOCATION_TIMEOUT", answer().getString("code"));
     }
