@@ -70,12 +70,12 @@ public class EmployeeSecurityPlugin extends Plugin {
     @PluginMethod
     public void checkBiometry(PluginCall call) {
         BiometricManager bm = BiometricManager.from(getContext());
-        int result = bm.canAuthenticate(authenticators());
+        int result = bm.canAuthenticate(authenticators() & ~BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         boolean biometric = result == BiometricManager.BIOMETRIC_SUCCESS;
 
         JSObject ret = new JSObject();
         // Counts as available with a usable biometric or a PIN, pattern or password. code is the
-        // raw canAuthenticate value.
+        // raw canAuthenticate value for biometrics alone, without the PIN fallback.
         ret.put("available", biometric || deviceSecure());
         ret.put("biometric", biometric);
         ret.put("deviceSecure", deviceSecure());
@@ -238,8 +238,9 @@ public class EmployeeSecurityPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 // Keeps a fix from a provider registered before the failure from resolving the
-                // rejected call.
+                // rejected call, and stops that provider's updates.
                 done[0] = true;
+                lm.removeUpdates(holder[0]);
                 call.reject(e.getMessage(), "LOCATION_ERROR");
                 return;
             }
