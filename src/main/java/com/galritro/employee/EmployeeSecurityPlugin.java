@@ -14,7 +14,6 @@ import android.os.Looper;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -91,9 +90,8 @@ public class EmployeeSecurityPlugin extends Plugin {
 
         getActivity().runOnUiThread(() -> {
             try {
-                FragmentActivity activity = getActivity();
                 BiometricPrompt prompt = new BiometricPrompt(
-                    activity,
+                    getActivity(),
                     ContextCompat.getMainExecutor(getContext()),
                     new BiometricPrompt.AuthenticationCallback() {
                         // onAuthenticationFailed is not overridden, so a rejected finger or face
