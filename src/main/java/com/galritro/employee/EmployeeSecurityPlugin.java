@@ -209,9 +209,8 @@ public class EmployeeSecurityPlugin extends Plugin {
         holder[0] = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                // Ignores fixes stamped more than 5 s before the request. With startedAt 100000, a
-                // fix at 94000 is dropped and one at 96000 kept.
-                if (location.getTime() < startedAt - 5_000) return; // stale fix from before the request
+                // Ignores fixes stamped more than 5 s before the request.
+                if (location.getTime() < startedAt - 5_000) return;
                 if (best[0] == null || location.getAccuracy() < best[0].getAccuracy()) {
                     best[0] = location;
                 }
